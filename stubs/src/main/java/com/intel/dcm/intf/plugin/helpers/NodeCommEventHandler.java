@@ -1,0 +1,7 @@
+// Stand-in for the management host's plug-in API: only the members the plug-in calls.
+package com.intel.dcm.intf.plugin.helpers;
+
+public interface NodeCommEventHandler {
+
+    void handleEvent(Object result, Exception error);
+}

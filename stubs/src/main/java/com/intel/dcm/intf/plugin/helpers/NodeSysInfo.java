@@ -1,0 +1,10 @@
+// Stand-in for the management host's plug-in API: only the members the plug-in calls.
+package com.intel.dcm.intf.plugin.helpers;
+
+public class NodeSysInfo {
+
+    public String deviceModel;
+    public String nodePlatformId;
+    public String assetTag;
+    public String deviceType;
+}

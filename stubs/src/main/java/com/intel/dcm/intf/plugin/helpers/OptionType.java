@@ -1,0 +1,6 @@
+// Stand-in for the management host's plug-in API: only the members the plug-in calls.
+package com.intel.dcm.intf.plugin.helpers;
+
+public enum OptionType {
+    MANDATORY, ACCESS_MODE, DEFAULT, HIDDEN, UNIQUE
+}

@@ -1,0 +1,10 @@
+// Stand-in for the management host's plug-in API: only the members the plug-in calls.
+package com.intel.dcm.intf.plugin.helpers;
+
+public class ThermalMeasurementData {
+
+    public int minValue;
+    public int maxValue;
+    public int avgValue;
+    public int currentValue;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the management host's plug-in API: only the members the plug-in calls.
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginCommunicationException extends Exception {
+
+    public PluginCommunicationException(String message) {
+        super(message);
+    }
+}
