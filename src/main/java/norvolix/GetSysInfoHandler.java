@@ -73,7 +73,7 @@ public class GetSysInfoHandler implements ResponseListener {
 
         // Fills static entries inline and stops at the first entry that needs a command.
         // onResponse then continues the walk from phaseIdx.
-        while (phaseIdx < propNames.length) {
+        while (phaseIdx <= propNames.length) {
             try {
                 cap = deviceProfile.getCapacityContentByName(propNames[phaseIdx - 1]);
                 phase = Phase.valueOf(propNames[phaseIdx - 1]);
@@ -224,6 +224,7 @@ public class GetSysInfoHandler implements ResponseListener {
             }
         } catch (Exception e) {
             userHandler.handleEvent(null, new PluginOperationFailedException("get sysinfo failed with returned exception message: " + e.getMessage()));
+            return;
         }
         userHandler.handleEvent(nodeSysInfo, null);
     }
