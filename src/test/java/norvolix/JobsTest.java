@@ -136,8 +136,7 @@ public class JobsTest extends PluginTestSupport {
         NorvoLixImpl node = connected(entry(connect(AGENT, "VNX"), thermal("24")));
         assertTrue(call(node::getAvailableThermalSamplingPeriods).error instanceof PluginOperationFailedException);
         call(node::getNodeCapabilities);
-        Callback available = call(node::getAvailableThermalSamplingPeriods);
-        assertNull(available.error);
+        assertNull(call(node::getAvailableThermalSamplingPeriods).error);
         assertNull(call(handler -> node.setThermalSamplingPeriod(handler, 60)).error);
         assertNull(call(node::removeThermalSamplingPeriod).error);
     }

@@ -22,11 +22,9 @@ abstract class PluginTestSupport {
     static final String POWER = "Present\\(watts\\):\\s*\\S+";
     static final String TEMPERATURE = "Present\\(degree C\\):\\s*\\S+";
 
-    static Path host;
-
     /** Writes the entries as bin/plugins/EmcVnxConfig.xml below a new host folder. */
     static void config(String... entries) throws Exception {
-        host = Files.createTempDirectory("dcm-host");
+        Path host = Files.createTempDirectory("dcm-host");
         Files.createDirectories(host.resolve("bin/plugins"));
         Files.write(host.resolve("bin/plugins/EmcVnxConfig.xml"),
                 ("<config>" + String.join("", entries) + "</config>").getBytes(StandardCharsets.UTF_8));
