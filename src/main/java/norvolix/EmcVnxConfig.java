@@ -150,7 +150,7 @@ public class EmcVnxConfig {
 
                 
                 Node capacitiesNode = getChildNodeByTagName("capabilities", entryNode, true);
-                for (int index = 0; index < EmcVnxConfig.capabilityTypes.length; index++) {
+                for (int index = 0; capacitiesNode != null && index < EmcVnxConfig.capabilityTypes.length; index++) {
                     Node capacityNode = getChildNodeByTagName(EmcVnxConfig.capabilityTypes[index], capacitiesNode, true);
                     if (capacityNode != null) {
                         Node prefixNode = getChildNodeByTagName("prefix", capacityNode, true);

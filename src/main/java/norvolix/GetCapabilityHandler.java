@@ -148,7 +148,7 @@ public class GetCapabilityHandler implements ResponseListener {
                     try {
                         TaskExecutor.getInstance().executeCommand(id, node.getCommand(cap.getCmd(), deviceProfile.getCommandPrefix()), this);
                     } catch (Exception e) {
-                        response = "";
+                        userHandler.handleEvent(false, new PluginOperationFailedException("failed to get measurement data from device with returned excpetion message :" + e.getMessage()));
                     }
                     return;
                 } else {

@@ -78,7 +78,8 @@ public class GetSysInfoHandler implements ResponseListener {
                 cap = deviceProfile.getCapacityContentByName(propNames[phaseIdx - 1]);
                 phase = Phase.valueOf(propNames[phaseIdx - 1]);
                 if (cap == null || cap.getCmd().isEmpty() || cap.getParser().isEmpty()) {
-                    switch (phase) {
+                    // An entry missing from the profile leaves its field unset.
+                    if (cap != null) switch (phase) {
                         case DEVICE_MODEL:
                             nodeSysInfo.deviceModel = cap.getPrefix() + cap.getSuffix();
                             break;
@@ -115,7 +116,7 @@ public class GetSysInfoHandler implements ResponseListener {
     }
 
     private String parseResult(String result) {
-        String ret = null;
+        String ret = "";
         if (result == null || result.isEmpty()) {
             PluginLogger.error("EmcVNX SysInfo: parse string is empty.");
             return ret;
@@ -205,7 +206,7 @@ public class GetSysInfoHandler implements ResponseListener {
                     result = "";                    
                 }
                 
-                switch (phase) {
+                if (cap != null) switch (phase) {
                     case DEVICE_MODEL:
                         nodeSysInfo.deviceModel = cap.getPrefix() + result + cap.getSuffix();
                         break;

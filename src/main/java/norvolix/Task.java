@@ -39,6 +39,7 @@ public class Task implements Runnable {
     private void executeCommand(TransmitCtx ctx) {
 
         String result = "";
+        boolean answered = false;
         try {
             Process ps = Runtime.getRuntime().exec(command.commander);
 
@@ -66,6 +67,7 @@ public class Task implements Runnable {
                         + error + "\n\t Result string:" + result);
             }
 
+            answered = true;
             command.listener.onResponse(result, ctx);
 
         } catch (IOException e1) {
@@ -78,6 +80,9 @@ public class Task implements Runnable {
             command.listener.onResponse(result, ctx);
         } catch (Throwable e) {
             PluginLogger.error("emcVNX task execute command error with error message:" + e.getMessage());
+            if (answered) {
+                return;
+            }
             ctx.error = new Exception(e.getMessage());
             command.listener.onResponse(result, ctx);
         }

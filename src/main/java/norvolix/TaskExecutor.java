@@ -125,6 +125,7 @@ public class TaskExecutor {
                 empty.signal();
             } catch (InterruptedException e) {
                 PluginLogger.debug(e.getMessage());
+                throw e;
             } finally {
                 lock.unlock();
             }

@@ -120,6 +120,19 @@ public class RulesTest extends PluginTestSupport {
     }
 
     @Test
+    public void sysInfoLeavesTheFieldsOfMissingEntriesUnset() throws Exception {
+        config(tag("entry", tag("rule", tag("CommandPrefix", "sh -c"), connect(AGENT, "VNX"))));
+        NorvoLixImpl bare = node("SSH_ADDRESS", "vnx.example");
+        assertEquals(true, connect(bare).result);
+        NodeSysInfo none = (NodeSysInfo) call(bare::getNodeSysInfo).result;
+        assertNull(none.deviceModel);
+        NorvoLixImpl node = connected(entry(connect(AGENT, "VNX"), cap("DEVICE_MODEL", AGENT, "Model:\\s*\\S+", "Model:")));
+        NodeSysInfo info = (NodeSysInfo) call(node::getNodeSysInfo).result;
+        assertEquals("VNX5300", info.deviceModel);
+        assertNull(info.deviceType);
+    }
+
+    @Test
     public void measurementRepliesThatDoNotParseAreReported() throws Exception {
         NorvoLixImpl node = connected(entry(connect(AGENT, "VNX"), power("n/a"),
                 cap("THERMAL", "echo no reading", TEMPERATURE, "Present(degree C):")));
@@ -136,6 +149,17 @@ public class RulesTest extends PluginTestSupport {
         NodeCapabilities capabilities = (NodeCapabilities) call(node::getNodeCapabilities).result;
         assertTrue(!capabilities.isCapabilitySupported(NodeCapabilityType.INSTANT_POWER)
                 && capabilities.isCapabilitySupported(NodeCapabilityType.THERMAL));
+    }
+
+    @Test
+    public void capabilitiesProbeReportsAThermalCommandThatCannotBeBuilt() throws Exception {
+        NorvoLixImpl node = node("SSH_ADDRESS", "vnx.example");
+        EmcVnxProfile profile = new EmcVnxProfile();
+        profile.setCommandPrefix("sh -c");
+        profile.addCapacity("INSTANT_POWER", "", "", "echo 'Present(watts): 5'", POWER, "Present(watts):");
+        profile.addCapacity("THERMAL", "", "", null, TEMPERATURE, "Present(degree C):");
+        node.setDeviceProfile(profile);
+        assertTrue(call(node::getNodeCapabilities).error instanceof PluginOperationFailedException);
     }
 
     @Test
