@@ -52,7 +52,7 @@ public class GetSysInfoHandler implements ResponseListener {
     /**
      * Maps command text to raw output.
      */
-    HashMap<String, String> catchedValue = new HashMap<String, String>();
+    HashMap<String, String> cachedValue = new HashMap<String, String>();
 
     public GetSysInfoHandler(long id, String ip, String user, String password, String port) {
         this.id = id;
@@ -156,7 +156,7 @@ public class GetSysInfoHandler implements ResponseListener {
             return;
         }
         // Cached before parsing so later entries that use the same command can reuse this output.
-        catchedValue.put(cap.getCmd(), response);
+        cachedValue.put(cap.getCmd(), response);
         try {
             String result = "";
             parseStr = response;
@@ -192,11 +192,11 @@ public class GetSysInfoHandler implements ResponseListener {
                 if (cap == null || cap.getCmd().isEmpty() || cap.getParser().isEmpty()) {
                     // do nothing                    
                 } else {
-                    if (!catchedValue.containsKey(cap.getCmd())) {
+                    if (!cachedValue.containsKey(cap.getCmd())) {
                         TaskExecutor.getInstance().executeCommand(id, node.getCommand(cap.getCmd(), deviceProfile.getCommandPrefix()), this);
                         return;
                     } else {
-                        parseStr = catchedValue.get(cap.getCmd());
+                        parseStr = cachedValue.get(cap.getCmd());
                     }
                 }
                 // An empty parseStr means a static entry, so the field becomes prefix plus suffix.
