@@ -20,7 +20,7 @@ public class TaskExecutor {
 
     private static TaskExecutor instance = null;
     private static final int QWaitTime = 60;    // wait time (milliseconds) when adding a command to a full Q
-    private static AtomicInteger countTaskToExcute = new AtomicInteger(0);
+    private static AtomicInteger countTaskToExecute = new AtomicInteger(0);
     private static final ReentrantLock waitQLock = new ReentrantLock();
     private static ThreadPoolExecutor threadPool;
     private static HashMap<Long, CommandQueue> commandQueue = new HashMap<Long, CommandQueue>();
@@ -50,7 +50,7 @@ public class TaskExecutor {
     static class WorkerThread extends Thread {
         private void executecmd(ArrayList<Command> cmd) {
             for (Command taskCmd : cmd) {
-                Task task = new Task(taskCmd, countTaskToExcute);
+                Task task = new Task(taskCmd, countTaskToExecute);
                 threadPool.execute(task);
             }
         }
@@ -180,10 +180,10 @@ public class TaskExecutor {
      * covers commands still running, so this can return null with nothing queued.
      */
     public static ArrayList<Command> getCommand() {
-        synchronized (countTaskToExcute) {
-            while (countTaskToExcute.get() == 0 && !stopFlag.get()) {
+        synchronized (countTaskToExecute) {
+            while (countTaskToExecute.get() == 0 && !stopFlag.get()) {
                 try {
-                    countTaskToExcute.wait();
+                    countTaskToExecute.wait();
                 } catch (InterruptedException e) {
                     PluginLogger
                         .error("Should not be here, handle the exception in the OnResponse method: "
@@ -238,8 +238,8 @@ public class TaskExecutor {
     public static void stop() {
         // The flag is set before notifying so the woken dispatcher leaves its wait loop.
         stopFlag.set(true);
-        synchronized (countTaskToExcute) {
-            countTaskToExcute.notifyAll();
+        synchronized (countTaskToExecute) {
+            countTaskToExecute.notifyAll();
         }
     }
 
@@ -255,13 +255,13 @@ public class TaskExecutor {
             if (commandQ != null) {
                 commandQ.add(new Command(cmdId, commander, listener), QWaitTime);
                 // Counted only after add returns; an add that throws skips the increment.
-                countTaskToExcute.incrementAndGet();
+                countTaskToExecute.incrementAndGet();
                 return;
             }
 
             commandQ = new CommandQueue(16);
             commandQ.add(new Command(cmdId, commander, listener), QWaitTime);
-            countTaskToExcute.incrementAndGet();
+            countTaskToExecute.incrementAndGet();
             commandQueue.put(cmdId, commandQ);
         } catch (Exception e) {
             PluginLogger.error("Failed to add command:" + commander + " with exception:" + e.getMessage());
@@ -271,8 +271,8 @@ public class TaskExecutor {
             // The notify runs after waitQLock is released, so the woken dispatcher can take the
             // lock at once.
             if (commandQ != null) {
-                synchronized (countTaskToExcute) {
-                    countTaskToExcute.notifyAll();
+                synchronized (countTaskToExecute) {
+                    countTaskToExecute.notifyAll();
                 }
             }
         }
