@@ -15,7 +15,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -99,7 +98,7 @@ public class EmcVnxConfig {
             // file.
             NodeList entryList = doc.getElementsByTagName("entry");
             EmcVnxProfile deviceConfig;
-            List<EmcVnxProfile> deviceConfigList = new LinkedList();
+            List<EmcVnxProfile> deviceConfigList = new LinkedList<>();
             for (int entryIndex = 0; entryIndex < entryList.getLength(); entryIndex++) {
                 deviceConfig = new EmcVnxProfile();
                 Node entryNode = entryList.item(entryIndex);
@@ -132,7 +131,7 @@ public class EmcVnxConfig {
                     Node termNode = termNodeList.get(termIndex);
                     Node cmdNode = getChildNodeByTagName("cmd", termNode, true);
                     List<Node> regExpNodeList = getChildNodesByTagName("regexp", termNode);
-                    LinkedList<String> regExpList = new LinkedList();
+                    LinkedList<String> regExpList = new LinkedList<>();
                     for (int regExpIndex = 0; regExpIndex < regExpNodeList.size(); regExpIndex++) {
                         Node regExpNode = regExpNodeList.get(regExpIndex);
                         String regExp = regExpNode.getTextContent();
@@ -201,10 +200,10 @@ public class EmcVnxConfig {
      * descendants are never searched.
      */
     private static List<Node> getChildNodesByTagName(String sTag, Node parentNode) {
-        LinkedList retList = new LinkedList();
+        List<Node> retList = new LinkedList<>();
         for (Node node = parentNode.getFirstChild(); node != null; node = node.getNextSibling()) {
             if ((node.getNodeType() == Node.ELEMENT_NODE) && (node.getNodeName().equalsIgnoreCase(sTag))) {
-                retList.add((Element) node);
+                retList.add(node);
             }
         }
         return retList;
