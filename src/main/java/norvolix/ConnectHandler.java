@@ -89,11 +89,10 @@ public class ConnectHandler implements ResponseListener {
 		    return;
 		}
 		
-		String resp = result;
 		// A null or empty reply counts as no match and falls through to the next term.
-		if (resp == null || resp.isEmpty()) {
+		if (result == null || result.isEmpty()) {
 			// not match
-		} else if (currentProfile.validateByRule(execCmd, resp)) {
+		} else if (currentProfile.validateByRule(execCmd, result)) {
 			node.setDeviceProfile(currentProfile);
 		    userHandler.handleEvent(true, null);
 		    return;
