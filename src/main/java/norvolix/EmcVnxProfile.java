@@ -146,9 +146,9 @@ public class EmcVnxProfile {
         ruleKeySet = rule.keySet();
         ruleKeyIterator = ruleKeySet.iterator();
         if (ruleKeyIterator.hasNext()) {
-            String oid = ruleKeyIterator.next();
-            if (oid != null) {
-                return oid;
+            String cmd = ruleKeyIterator.next();
+            if (cmd != null) {
+                return cmd;
             }
         }
         return null;
@@ -159,9 +159,9 @@ public class EmcVnxProfile {
      */
     public String getNextTermCmd() {
         if (ruleKeyIterator.hasNext()) {
-            String oid = ruleKeyIterator.next();
-            if (oid != null) {
-                return oid;
+            String cmd = ruleKeyIterator.next();
+            if (cmd != null) {
+                return cmd;
             }
         }
         return null;
