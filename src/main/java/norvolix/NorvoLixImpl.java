@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * temperature and instantaneous power do real work. Most other calls report an unsupported
  * operation through the callback rather than throwing.
  */
-public class NorvoLixImpl extends Object implements NodeMgmt, GroupMgmt,
+public class NorvoLixImpl implements NodeMgmt, GroupMgmt,
         NodeMonitoring, NodeControl {
 
     protected String sshAddress = "";
